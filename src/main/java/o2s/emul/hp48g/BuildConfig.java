@@ -1,0 +1,6 @@
+package o2s.emul.hp48g;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
