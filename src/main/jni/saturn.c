@@ -627,7 +627,8 @@ JNIEXPORT jboolean JNICALL FN(runInnerJni)(JNIEnv *env, jclass cl, jint cycles, 
 	pthread_mutex_lock(&lock);
 	int ticks = (int)((slices + 1) * 8192 / 10 - slices * 8192 / 10), done = 0, tdone = 0;
 	slices++;
-	shutdn = sleep;
+	shutdn = sleep && !wake_req;
+	wake_req = 0;
 	while (done < cycles && !kill_req) {
 		int step;
 		if (shutdn) {
@@ -663,7 +664,8 @@ JNIEXPORT void JNICALL FN(setkill)(JNIEnv *env, jclass cl, jboolean k) { kill_re
 JNIEXPORT void JNICALL FN(cpuInitJni)(JNIEnv *env, jclass cl) {
 	pthread_mutex_lock(&lock);
 	memset(&cpu, 0, sizeof cpu);
-	shutdn = wake_req = 0;
+	shutdn = kill_req = 0;
+	wake_req = 1;   /* the next slice starts awake, whatever its sleep flag */
 	pthread_mutex_unlock(&lock);
 }
 

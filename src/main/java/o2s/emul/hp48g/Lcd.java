@@ -19,7 +19,7 @@ import java.io.IOException;
 class Lcd extends View {
 	private static final String __D_TAG = "HP48-Lcd";
 	private static final int __W = 131, __H = 64, __LINE = 34;
-	private static final int __ON = 0xFF202818, __OFF = 0xFFB4C4A4;
+	static final int __ON = 0xFF202818, __OFF = 0xFFB4C4A4;
 	// Annunciator bits 0..5; bit 6 is unused and bit 7 turns them all on.
 	private static final String[] __annWords = { "LEFT", "RIGHT", "ALPHA", "ALERT", "BUSY", "TX" };
 
