@@ -37,7 +37,7 @@ class Lcd extends View {
 
 	static final Bitmap __dots = Bitmap.createBitmap(__W, __H, Bitmap.Config.ARGB_8888);
 	private static volatile boolean __dirty = false;
-	private static final Paint __paint = new Paint();
+	private static final Paint __paint = new Paint(), __dotPaint = new Paint();
 
 	private final int _type;
 	private final Rect _dst = new Rect();
@@ -155,7 +155,8 @@ class Lcd extends View {
 		if (_type == 0) {
 			__dirty = false;
 			_dst.set(0, 0, __W * __zoomX, __H * __zoomX);
-			if (__enableLcd) c.drawBitmap(__dots, null, _dst, __paint);
+			__dotPaint.setFilterBitmap(false);   // sharp dots
+			if (__enableLcd) c.drawBitmap(__dots, null, _dst, __dotPaint);
 		} else if (_type == 1 && (__annun & 0x80) != 0) {
 			__paint.setColor(__ON);
 			__paint.setTextSize(getHeight() * 0.8f);

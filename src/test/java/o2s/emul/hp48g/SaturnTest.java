@@ -113,7 +113,8 @@ public class SaturnTest {
 	}
 
 	@Test
-	public void dat0AndDat1Moves() throws Exception {
+	public void dat0AndDat1MovesAndTheCrcOfWhatIsRead() throws Exception {
+		Saturn.setCrc((short)0);
 		run("1B00008 1F50008"             // D0=(5) #80000, D1=(5) #80005
 				+ " 3F0123456789ABCDEF"   // LC(16) #FEDCBA9876543210
 				+ " 1547 15F5 14A 16F"    // DAT0=C W, C=DAT1 6, A=DAT0 B, D0=D0+ 16
@@ -122,6 +123,9 @@ public class SaturnTest {
 		assertEquals(0xA98765, reg(2, 6));
 		assertEquals(0x10, reg(0, 2));
 		assertEquals(0x80010, Integer.parseInt(s[9].split(" ")[0]));
+		int crc = 0;
+		for (int n : new int[] { 5, 6, 7, 8, 9, 10, 0, 1 }) crc = ((crc >> 4) & 0xfff) ^ (((crc ^ n) & 0xf) * 0x1081);
+		assertEquals(crc, Saturn.getCrc(false) & 0xFFFF);
 	}
 
 	@Test
