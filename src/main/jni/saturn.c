@@ -132,6 +132,7 @@ static void bus_write(u32 a, int n) {
 	Chip *c = find(a &= MASK, &off);
 	if (!c || c->kind == 0) return;
 	if (c->kind == 2) { io_write(off, n & 15); return; }
+	if (c->data[off] == (n & 15)) return;   /* the display already shows it */
 	c->data[off] = n & 15;
 	if (a - vid[0] < vid[1]) video(mScreenWrite, a, n & 15);
 	if (a - vid[2] < vid[3]) video(mMenuWrite, a, n & 15);
