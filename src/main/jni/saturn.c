@@ -673,6 +673,7 @@ JNIEXPORT void JNICALL FN(cpuInitJni)(JNIEnv *env, jclass cl) {
 JNIEXPORT jlong JNICALL FN(getdcycles)(JNIEnv *env, jclass cl) { return dcycles; }
 
 /* Bus from Java */
+/* Reads the chip's file in Util.__dataDir into data, or with data NULL writes the chip to it. */
 static void load_file(Chip *c, u8 *data, int n) {
 	JNIEnv *e = env_now();
 	jstring jd = (*e)->GetStaticObjectField(e, cUtil, fDataDir);

@@ -38,6 +38,9 @@ class Lcd extends View {
 	static final Bitmap __dots = Bitmap.createBitmap(__W, __H, Bitmap.Config.ARGB_8888);
 	private static volatile boolean __dirty = false;
 	private static final Paint __paint = new Paint(), __dotPaint = new Paint();
+	static {
+		__dotPaint.setFilterBitmap(false);   // sharp dots
+	}
 
 	private final int _type;
 	private final Rect _dst = new Rect();
@@ -155,7 +158,6 @@ class Lcd extends View {
 		if (_type == 0) {
 			__dirty = false;
 			_dst.set(0, 0, __W * __zoomX, __H * __zoomX);
-			__dotPaint.setFilterBitmap(false);   // sharp dots
 			if (__enableLcd) c.drawBitmap(__dots, null, _dst, __dotPaint);
 		} else if (_type == 1 && (__annun & 0x80) != 0) {
 			__paint.setColor(__ON);
