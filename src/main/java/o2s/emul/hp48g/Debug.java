@@ -1442,7 +1442,7 @@ class Debug
 			c += __hex[Saturn.read(ad++)];
 			--l;
 		}
-		return String.format("%05X %s", pc, a);
+		return String.format("%05X %s %s", pc, c, a);
 	}
 
 

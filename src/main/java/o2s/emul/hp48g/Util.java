@@ -134,8 +134,8 @@ class Util {
 	}
 
 	public static boolean loadCalc(String route,boolean start) {
-		InputStream inputFile;
-		BufferedReader  inputStream;
+		InputStream inputFile=null;
+		BufferedReader  inputStream=null;
 
 		boolean res=false;
 
@@ -158,16 +158,20 @@ class Util {
 		            res=true;
 		        }
 			}
-			// anyway close streams
-			if (inputStream != null) {
-				inputStream.close();
-			}
-			if (inputFile != null) {
-				inputFile.close();
-			}
 		} catch (Exception e) {
 			res=false;
-		}	
+		} finally {
+			// anyway close streams
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (inputFile != null) {
+					inputFile.close();
+				}
+			} catch (Exception e) {
+			}
+		}
 
 		// On any failure, including exceptions, the bus is rebuilt so the machine can still start.
 		if (!res) {
@@ -181,8 +185,8 @@ class Util {
 	}
 
 	public static boolean saveCalc(String route) {
-		FileOutputStream outputFile;
-		BufferedWriter  outputStream;
+		FileOutputStream outputFile=null;
+		BufferedWriter  outputStream=null;
 
 		boolean res=false;
 
@@ -198,9 +202,21 @@ class Util {
 			Key.saveStateBuff(outputStream);
 			outputStream.close();
 			outputFile.close();
+			res=true;
 			Log.d(__D_TAG,"save calc done");
 		} catch (Exception e) {
 	    	Toast.makeText(Util.__context, "Error saving state", Toast.LENGTH_SHORT).show();
+		} finally {
+			// anyway close streams, already closed after a save that went well
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+				if (outputFile != null) {
+					outputFile.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 
 		return res;

@@ -108,8 +108,10 @@ public class AppTest {
 
 	@Test
 	public void actionsPressOnSoftAndHardReset() throws Exception {
+		Saturn.kill();                                    // the press waits for the CPU
 		shadowOf(menu(4)).clickOnItem(0);                 // Press ON
 		assertTrue(Key.__onKey._pressed);
+		app.pause().resume();                             // the CPU runs again
 		assertTrue(waitFor(() -> !Key.__onKey._pressed)); // let go once the CPU has read it
 
 		Lcd.__startScreen = 0;
@@ -143,6 +145,7 @@ public class AppTest {
 		assertTrue(new File(files, "auto.48g").exists());
 		assertTrue(new File(ext, "port0.ram").exists());
 		String cpu = Saturn.saveStateBuffCpu(true);
+		assertTrue(Util.saveCalc("auto.48g"));
 		app.stop().destroy();
 		Saturn.writeNib((byte)4, 0x5000, (byte)0);
 
@@ -178,8 +181,10 @@ public class AppTest {
 	public void debugGivesTheStandInsInstructions() throws Exception {
 		for (String l : new String(Files.readAllBytes(new File(StandIn.TEXT).toPath())).split("\n"))
 			if (!l.startsWith("#")) {
-				String text = l.substring(l.indexOf(' ')).trim();
-				assertEquals(text, Saturn.debug(Integer.parseInt(text.substring(0, 5), 16)));
+				String[] w = l.split("\\s+", 3);               // nibbles, address, mnemonic
+				String[] d = Saturn.debug(Integer.parseInt(w[1], 16)).split(" ", 3);
+				assertEquals(w[1] + " " + w[2], d[0] + " " + d[2]);
+				assertTrue(w[0].startsWith(d[1]));            // a test's GOYES offset is not shown
 			}
 	}
 }
