@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -161,16 +162,7 @@ class Util {
 		} catch (Exception e) {
 			res=false;
 		} finally {
-			// anyway close streams
-			try {
-				if (inputStream != null) {
-					inputStream.close();
-				}
-				if (inputFile != null) {
-					inputFile.close();
-				}
-			} catch (Exception e) {
-			}
+			close(inputStream, inputFile);
 		}
 
 		// On any failure, including exceptions, the bus is rebuilt so the machine can still start.
@@ -207,20 +199,24 @@ class Util {
 		} catch (Exception e) {
 	    	Toast.makeText(Util.__context, "Error saving state", Toast.LENGTH_SHORT).show();
 		} finally {
-			// anyway close streams, already closed after a save that went well
-			try {
-				if (outputStream != null) {
-					outputStream.close();
-				}
-				if (outputFile != null) {
-					outputFile.close();
-				}
-			} catch (Exception e) {
-			}
+			close(outputStream, outputFile);	// already closed after a save that went well
 		}
 
 		return res;
 
+	}
+
+	// anyway close streams, the buffered one first; a failure to close is not reported
+	private static void close(Closeable stream, Closeable file) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+			if (file != null) {
+				file.close();
+			}
+		} catch (IOException e) {
+		}
 	}
 
 	static int __width;
