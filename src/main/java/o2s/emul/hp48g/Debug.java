@@ -30,8 +30,7 @@ class Debug
 	 */
 	private static byte fetch_des()
 	{
-		byte val = Saturn.read(__d_pc++);
-		return val;
+		return Saturn.read(__d_pc++);
 	}
 	/**
 	 * This accepts 0x0..0x7 like desass_fsa and also 0xF, which maps to A. The values 0x8..0xE
@@ -522,7 +521,7 @@ class Debug
 		case 0x2 :
 			g = "";
 			// This uses the same n+1 digit count and low-first digit order as LC.
-			c = (byte) (fetch_des()+1);
+			c = fetch_des()+1;
 			d = c;
 			for (; c > 0; --c)
 				g = __hex[fetch_des()] + g;

@@ -356,7 +356,6 @@ class Io {
      */
     public static void updateTime() {
     long now = System.currentTimeMillis();
-    System.nanoTime();
    // The offset is taken for this instant, so daylight saving is included.
    int ofs = TimeZone.getDefault().getOffset(now); 
     long t = now + ofs;
@@ -364,8 +363,7 @@ class Io {
 	t = (t * 8192)/1000 + 509273859686400l;
     // Update timer 2
     long delta64Hz = (((now - __timer2Ref) * 8192) / 1000);
-    long t2cyc = Saturn.getTimer2hp();
-    long newt2hp = t2cyc - delta64Hz; 
+    long newt2hp = Saturn.getTimer2hp() - delta64Hz; 
 
     // Values outside 0..one hour of ticks are replaced with one second (8192).
     if ( newt2hp < 0 )
@@ -422,8 +420,7 @@ class Io {
 			Saturn.setTimer2hp(Long.decode(br.readLine()));
 			
 
-			@SuppressWarnings("unused")
-			int launched = Integer.decode(br.readLine());
+			Integer.decode(br.readLine());	// launched, not used
 			Saturn.setTimer2cycles(Long.decode(br.readLine()));
 
 			__timer2Ref = Long.decode(br.readLine()); 

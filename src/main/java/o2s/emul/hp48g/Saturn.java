@@ -166,7 +166,7 @@ public class Saturn extends Thread {
     private static int read(int adr, int nibbles) {
     	int a=adr,r=0,s=0;
     	while (nibbles>0) {
-    		r |= (int)read(a++)<<(s++*4);
+    		r |= read(a++)<<(s++*4);
     		--nibbles;
     	}
     	return r;

@@ -82,9 +82,9 @@ class Util {
 			// Uppercase hex only: '0'-'9' minus 48 gives 0-9, and 'A'-'F' minus 48 gives 17-22,
 			// less 7 gives 10-15. The line is read from column 0 whatever start is. At end of
 			// stream readLine gives null and charAt throws.
-			k=((int)sl.charAt(j++))-48;
+			k=sl.charAt(j++)-48;
 			if(k>9) k-=7; 
-			l=((int)sl.charAt(j++))-48;
+			l=sl.charAt(j++)-48;
 			if(l>9) l-=7; 
 			buff[i]=(byte)((k<<4) | l);
 		}
@@ -95,7 +95,7 @@ class Util {
 		String sl=fs.readLine();
 		for(i=start;i<=end;i++){
 			// Column i matches buffer index i, one digit per nibble.
-			k=((int)sl.charAt(i))-48;
+			k=sl.charAt(i)-48;
 			if(k>9) k-=7; 
 			buff[i]=(byte)k;
 		}
@@ -145,7 +145,7 @@ class Util {
 			inputStream = new BufferedReader(new InputStreamReader(inputFile),1024*31+640);
 			// The first line holds the version. A newer version skips the state, and because res
 			// stays false the failure branch below also runs.
-			Saturn.__version=(short) Short.decode(inputStream.readLine());
+			Saturn.__version=Short.decode(inputStream.readLine());
 			if(Saturn.__version>Util.__VERSION){
 				Saturn.initBus();	// reset and setup bus
 				Saturn.__romOk=true;
