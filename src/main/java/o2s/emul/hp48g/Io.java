@@ -362,8 +362,8 @@ class Io {
 	// Milliseconds become 8192 Hz ticks, multiplied before dividing: 1000 ms is 8192 ticks.
 	t = (t * 8192)/1000 + 509273859686400l;
     // Update timer 2
-    long delta64Hz = (((now - __timer2Ref) * 8192) / 1000);
-    long newt2hp = Saturn.getTimer2hp() - delta64Hz; 
+    long delta8192Hz = (((now - __timer2Ref) * 8192) / 1000);
+    long newt2hp = Saturn.getTimer2hp() - delta8192Hz; 
 
     // Values outside 0..one hour of ticks are replaced with one second (8192).
     if ( newt2hp < 0 )
