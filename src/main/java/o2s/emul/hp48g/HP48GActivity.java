@@ -454,7 +454,7 @@ private void reLoad(boolean start) {
     new Saturn();
     if (Saturn.__saturn != null) {
       if (!Saturn.__valid) {
-        Util.loadCalc("auto.48g",start);
+        Util.loadCalc(Util.__saveName,start);
       }
       Saturn.__valid = true;
       if (start) {
@@ -504,7 +504,7 @@ protected void onPause() {
   super.onPause();
   // Save calculator
   if (Saturn.kill()) {
-    Util.saveCalc("auto.48g");
+    Util.saveCalc(Util.__saveName);
   }
 }
 

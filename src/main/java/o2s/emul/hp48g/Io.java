@@ -224,7 +224,7 @@ class Io {
             case __RAMTST:
             case __INPORT:
                 // Addresses 0x0b and 0x0c map to annunciator index 0 and 1.
-                Lcd.write_annun(addr - 11, data);
+                Lcd.write_annun(addr - __RAMTST, data);
                 __data[addr] = data;
                 break;
             case __LEDOUT:
