@@ -412,9 +412,9 @@ class Io {
 		try {
 			Saturn.setTimer1hp(Byte.decode(br.readLine()));
 			byte ctl = (byte)(Boolean.parseBoolean(br.readLine())? 8 : 0);
-			ctl |= (byte)(Boolean.parseBoolean(br.readLine())? 4 : 0);
-			ctl |= (byte)(Boolean.parseBoolean(br.readLine())? 2 : 0);
-			ctl |= (byte)(Boolean.parseBoolean(br.readLine())? 1 : 0);
+			ctl |= Boolean.parseBoolean(br.readLine())? 4 : 0;
+			ctl |= Boolean.parseBoolean(br.readLine())? 2 : 0;
+			ctl |= Boolean.parseBoolean(br.readLine())? 1 : 0;
 			Saturn.setTimer1ctl(ctl);
 			
 			Saturn.setTimer2hp(Long.decode(br.readLine()));
@@ -426,9 +426,9 @@ class Io {
 			__timer2Ref = Long.decode(br.readLine()); 
 
 			ctl = (byte)(Boolean.parseBoolean(br.readLine())? 8 : 0);
-			ctl |= (byte)(Boolean.parseBoolean(br.readLine())? 4 : 0);
-			ctl |= (byte)(Boolean.parseBoolean(br.readLine())? 2 : 0);
-			ctl |= (byte)(Boolean.parseBoolean(br.readLine())? 1 : 0);
+			ctl |= Boolean.parseBoolean(br.readLine())? 4 : 0;
+			ctl |= Boolean.parseBoolean(br.readLine())? 2 : 0;
+			ctl |= Boolean.parseBoolean(br.readLine())? 1 : 0;
 			Saturn.setTimer2ctl(ctl);
 
 			// This line is consumed only to stay aligned with the 0 written by save.
