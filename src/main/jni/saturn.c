@@ -674,7 +674,7 @@ JNIEXPORT jlong JNICALL FN(getdcycles)(JNIEnv *env, jclass cl) { return dcycles;
 
 /* Bus from Java */
 /* Reads the chip's file in Util.__dataDir into data, or with data NULL writes the chip to it. */
-static void load_file(Chip *c, u8 *data, int n) {
+static void load_file(Chip *c, u8 *data) {
 	JNIEnv *e = env_now();
 	jstring jd = (*e)->GetStaticObjectField(e, cUtil, fDataDir);
 	const char *dir = jd ? (*e)->GetStringUTFChars(e, jd, NULL) : "";
@@ -706,7 +706,7 @@ static void new_chip(int num, int kind, int adr, int start, int end, int config,
 	c->cfg = 1;
 	snprintf(c->route, sizeof c->route, "%s", route);
 	c->data = calloc(end > 0 ? end : 1, 1);
-	if ((kind == 0 || kind == 3) && *route) load_file(c, c->data, end);
+	if ((kind == 0 || kind == 3) && *route) load_file(c, c->data);
 	flush();
 }
 
@@ -796,7 +796,7 @@ JNIEXPORT jstring JNICALL FN(saveStateBuffCpu)(JNIEnv *env, jclass cl, jboolean 
 		Chip *c = &chip[i];
 		o += sprintf(o, "%d %d %d %d %d %d %d %s\n", c->kind, c->adr, c->start, c->end, c->config, c->cfg,
 				c->sized, *c->route ? c->route : "-");
-		if (c->kind == 3 && *c->route) load_file(c, NULL, c->end);
+		if (c->kind == 3 && *c->route) load_file(c, NULL);
 	}
 	o += sprintf(o, "%s\n", portrait ? "true" : "false");
 	*o = 0;
