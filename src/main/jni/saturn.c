@@ -777,8 +777,10 @@ JNIEXPORT jlong JNICALL FN(getTimer2hp)(JNIEnv *env, jclass cl) { return t2; }
 JNIEXPORT jlong JNICALL FN(getTimer2cycles)(JNIEnv *env, jclass cl) { return t8k; }
 
 /* State: the CPU part of auto.48g as text lines, the RAM in its file */
+static const char hex[] = "0123456789ABCDEF";
+
 static void hexline(char **o, const u8 *r) {
-	for (int i = 0; i < 16; i++) *(*o)++ = "0123456789ABCDEF"[r[i]];
+	for (int i = 0; i < 16; i++) *(*o)++ = hex[r[i]];
 	*(*o)++ = '\n';
 }
 
@@ -817,9 +819,9 @@ static int line(JNIEnv *env, jobject br, char *s, int n) {
 
 static int hexparse(const char *s, u8 *r) {
 	for (int i = 0; i < 16; i++) {
-		const char *h = strchr("0123456789ABCDEF", s[i]);
+		const char *h = strchr(hex, s[i]);
 		if (!s[i] || !h) return 0;
-		r[i] = h - "0123456789ABCDEF";
+		r[i] = h - hex;
 	}
 	return s[16] == 0;
 }
