@@ -1,6 +1,7 @@
 package o2s.emul.hp48g;
 
 import static org.junit.Assert.*;
+import static o2s.emul.hp48g.LcdTest.dot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -55,10 +56,6 @@ public class AppTest {
 	@After
 	public void stop() {
 		app.pause().stop().destroy();
-	}
-
-	static boolean dot(int x, int y) {
-		return Lcd.__dots.getPixel(x, y) == Lcd.__ON;
 	}
 
 	@Test
